@@ -15,17 +15,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
+import android.telecom.TelecomManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
-
-import com.android.internal.telephony.ITelephony;
 
 import java.util.ArrayList;
 
@@ -39,7 +36,7 @@ public class InterceptService extends Service implements Runnable {
 	public static int INTERCEPT_CALL_TIMES = 0;
 	public static int INTERCEPT_SMS_TIMES = 0;
 
-	private ITelephony mITelephony;
+	private TelecomManager mTelecomManager;
 	private TelephonyManager mTelephonyManager;
 	private MyPhoneStateListener mPhoneStateListener;
 	private SharedPreferences mPreference;
@@ -66,8 +63,8 @@ public class InterceptService extends Service implements Runnable {
 		mPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		// Binder to the telephony service; only its endCall() is used, to hang up a ringing call.
-		mITelephony = ITelephony.Stub.asInterface(ServiceManager.getService("phone"));
+		// Only its endCall() is used, to hang up a ringing call.
+		mTelecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 
 		// 监听通话状态
 		mPhoneStateListener = new MyPhoneStateListener();
@@ -234,10 +231,10 @@ public class InterceptService extends Service implements Runnable {
 	 */
 	private void endCall(String incomingNumber) {
 		try {
-			mITelephony.endCall();
+			mTelecomManager.endCall();
 			// The call log entry is deleted only if endCall() did not throw.
 			deleteCallLogs(incomingNumber);
-		} catch (RemoteException e) {
+		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
 
