@@ -85,7 +85,7 @@ public class Launcher {
 		}
 		TextView window = (TextView) main.findViewById(R.id.tv_intercepttime_main);
 		System.out.println("Time window: " + window.getText()
-				+ (window.getVisibility() == TextView.VISIBLE ? "" : " (hidden while no rule is chosen)"));
+				+ (window.getVisibility() == TextView.VISIBLE ? "" : " (hidden)"));
 		for (int id : new int[] { R.id.btn_setlist, R.id.btn_setinterceptrulerule, R.id.btn_setrecord }) {
 			System.out.println("[" + ((Button) main.findViewById(id)).getText() + "]");
 		}
