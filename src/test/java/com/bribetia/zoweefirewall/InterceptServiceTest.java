@@ -21,12 +21,14 @@ import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
+import android.widget.ListView;
 
 import devicestub.Launcher;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -228,6 +230,10 @@ public class InterceptServiceTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = shadowOf(nm).getNotification(11);
 		assertEquals("Calls: 1, SMS: 1", shadowOf(notice).getContentText().toString());
+		InterceptRecordActivity records = Robolectric.buildActivity(InterceptRecordActivity.class).setup().get();
+		final ListView sms = (ListView) records.findViewById(R.id.listView_intercept_sms);
+		Launcher.waitFor(() -> sms.getAdapter().getCount() == 1);
+		assertEquals(1, ((ListView) records.findViewById(R.id.listView_intercept_call)).getAdapter().getCount());
 		prefs.edit().putBoolean("notifications", false).commit();
 		nm.cancelAll();
 		ring("13500000000");
