@@ -29,8 +29,13 @@ public class FireWallProviderTest {
 
 	/** The list's numbers, in insertion order. */
 	static String numbers(Uri list) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(list,
-				new String[] { "phone_number" }, null, null, "_id");
+		return column(list, "phone_number");
+	}
+
+	/** One column of every row, in insertion order. */
+	static String column(Uri uri, String name) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+				new String[] { name }, null, null, "_id");
 		StringBuilder sb = new StringBuilder();
 		while (cursor.moveToNext()) {
 			sb.append(sb.length() == 0 ? "" : " ").append(cursor.getString(0));

@@ -151,14 +151,8 @@ public class InterceptServiceTest {
 		ring("13911111111");
 		assertEquals(1, HangUpShadow.hangUps);
 		assertEquals("1:13800000000:null", records());
-		Cursor calls = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { "type" }, null,
-				null, "_id");
-		StringBuilder left = new StringBuilder();
-		while (calls.moveToNext()) {
-			left.append(calls.getString(0));
-		}
-		calls.close();
-		assertEquals("the newest incoming or missed row goes", "12", left.toString());
+		assertEquals("the newest incoming or missed row goes", "1 2",
+				FireWallProviderTest.column(CallLog.Calls.CONTENT_URI, "type"));
 	}
 
 	@Test
