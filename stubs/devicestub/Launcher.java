@@ -28,11 +28,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+
+	/** The service that the last start brought up. */
+	public static ServiceController<InterceptService> service;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Launcher.class);
@@ -48,7 +52,7 @@ public class Launcher {
 		PhoneProviderStub.register();
 		FireWallMainActivity main = Robolectric.buildActivity(FireWallMainActivity.class).setup().get();
 		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(InterceptService.class, shadowOf(app).getNextStartedService()).create()
+		service = Robolectric.buildService(InterceptService.class, shadowOf(app).getNextStartedService()).create()
 				.startCommand(0, 1);
 		// The service loads its lists and registers its SMS receiver on a worker thread.
 		waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")));

@@ -145,6 +145,8 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
 				// phoneList when empty numbers are skipped.
 				checkBoxState.put(i++, false);
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
@@ -180,6 +182,8 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
 					checkBoxState.put(i++, false);
 				}
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
@@ -217,6 +221,8 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
 					if (contactCursor.moveToNext()) {
 						name = contactCursor.getString(0);
 					}
+				}
+				if (contactCursor != null) {
 					contactCursor.close();
 				}
 				if (!phoneNumberList.contains(phone)) {
@@ -225,6 +231,8 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
 					checkBoxState.put(i++, false);
 				}
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}

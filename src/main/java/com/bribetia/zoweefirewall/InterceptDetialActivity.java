@@ -73,6 +73,9 @@ public class InterceptDetialActivity extends Activity {
 			}
 			cursor.close();
 		} else { // 否则,将电话号码直接显示在界面上
+			if (cursor != null) {
+				cursor.close();
+			}
 			tvName.setText(phone);
 		}
 
@@ -108,6 +111,9 @@ public class InterceptDetialActivity extends Activity {
 				// same record, which getView relies on.
 				contentList.add(content);
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 

@@ -122,8 +122,8 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
     	listViewCall.setOnItemLongClickListener(this);
     	listViewSms.setOnItemLongClickListener(this);
 
-    	// The adapters share the same list objects that LoadData clears and refills, so
-    	// notifyDataSetChanged is enough to show new data.
+    	// The adapters share the same list objects that LoadData's result is copied into on the
+    	// main thread, so notifyDataSetChanged is enough to show new data.
     	callAdapter = new MyListViewAdapter(callInterceptions, true);
     	smsAdapter = new MyListViewAdapter(smsInterceptions, false);
     	listViewCall.setAdapter(callAdapter);
@@ -169,10 +169,12 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
         // Later rows for that number only raise its count.
         Cursor cursor = getContentResolver().query(uri, null, null, null, "intercept_time DESC");
         String phone, time, type, content, displayName = "";
-        callInterceptions.clear();
-        smsInterceptions.clear();
-        interceptTimesCall.clear();
-        interceptTimesSms.clear();
+        // Filled here on the worker thread, then handed to the lists that the adapters read on the
+        // main thread.
+        final ArrayList<Interceptions> callInterceptions = new ArrayList<Interceptions>();
+        final ArrayList<Interceptions> smsInterceptions = new ArrayList<Interceptions>();
+        final HashMap<String, Integer> interceptTimesCall = new HashMap<String, Integer>();
+        final HashMap<String, Integer> interceptTimesSms = new HashMap<String, Integer>();
         // The pattern comes from a string resource, so the shown date format can vary by locale
         // resources.
         SimpleDateFormat format = new SimpleDateFormat(getString(R.string.format_date));
@@ -228,6 +230,18 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
         if (cursor != null) {
         	cursor.close();
         }
+        mHandler.post(new Runnable() {
+        	public void run() {
+        		InterceptRecordActivity.this.callInterceptions.clear();
+        		InterceptRecordActivity.this.callInterceptions.addAll(callInterceptions);
+        		InterceptRecordActivity.this.smsInterceptions.clear();
+        		InterceptRecordActivity.this.smsInterceptions.addAll(smsInterceptions);
+        		InterceptRecordActivity.this.interceptTimesCall.clear();
+        		InterceptRecordActivity.this.interceptTimesCall.putAll(interceptTimesCall);
+        		InterceptRecordActivity.this.interceptTimesSms.clear();
+        		InterceptRecordActivity.this.interceptTimesSms.putAll(interceptTimesSms);
+        	}
+        });
 	}
 
 	/**
@@ -473,7 +487,7 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
 			phone = smsInterceptions.get(position).phone;
 		}
 		showMyDialog(phone);
-		return false;
+		return true;
 	}
 
 	private void showMyDialog(final String phone) {

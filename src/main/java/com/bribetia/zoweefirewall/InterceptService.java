@@ -14,6 +14,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -55,6 +56,7 @@ public class InterceptService extends Service implements Runnable {
 	private ArrayList<String> keywordsList = new ArrayList<String>();
 
 	private SMSBroadcastReceiver mSMSBroadcastReceiver;
+	private ContentObserver mBlackObserver, mWhiteObserver, mContactsObserver;
 
 	@Override
 	public void onCreate() {
@@ -120,8 +122,10 @@ public class InterceptService extends Service implements Runnable {
 		addContactsList();
 
 		// 监听黑白名单个数增加或者减少
+		// The observers reload on the main thread, which also checks calls and SMS against the lists.
+		Handler main = new Handler(getMainLooper());
 		getContentResolver().registerContentObserver(uriBlack, true,
-				new ContentObserver(null) {
+				mBlackObserver = new ContentObserver(main) {
 					@Override
 					public void onChange(boolean selfChange) {
 						super.onChange(selfChange);
@@ -131,7 +135,7 @@ public class InterceptService extends Service implements Runnable {
 					}
 				});
 		getContentResolver().registerContentObserver(uriWhite, true,
-				new ContentObserver(null) {
+				mWhiteObserver = new ContentObserver(main) {
 					@Override
 					public void onChange(boolean selfChange) {
 						super.onChange(selfChange);
@@ -142,7 +146,7 @@ public class InterceptService extends Service implements Runnable {
 		// 监听通讯录
 		getContentResolver().registerContentObserver(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true,
-				new ContentObserver(null) {
+				mContactsObserver = new ContentObserver(main) {
 					@Override
 					public void onChange(boolean selfChange) {
 						super.onChange(selfChange);
@@ -173,6 +177,8 @@ public class InterceptService extends Service implements Runnable {
 						.replaceAll(" ", "");
 				mBlackList.add(phone_Black);
 			}
+		}
+		if (mCursor != null) {
 			mCursor.close();
 		}
 
@@ -190,6 +196,8 @@ public class InterceptService extends Service implements Runnable {
 						.replaceAll(" ", "");
 				mWhiteList.add(phone_White);
 			}
+		}
+		if (mCursor != null) {
 			mCursor.close();
 		}
 	}
@@ -210,6 +218,8 @@ public class InterceptService extends Service implements Runnable {
 				phone_Number = phone_Number.replaceAll(" ", "");
 				mContactsList.add(phone_Number);
 			}
+		}
+		if (mContactsCursor != null) {
 			mContactsCursor.close();
 		}
 	}
@@ -218,6 +228,19 @@ public class InterceptService extends Service implements Runnable {
 	public static void resetInterceptTimes() {
 		INTERCEPT_CALL_TIMES = 0;
 		INTERCEPT_SMS_TIMES = 0;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Releases what onCreate and run() registered; run() registers the receiver last.
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (mSMSBroadcastReceiver != null) {
+			getContentResolver().unregisterContentObserver(mBlackObserver);
+			getContentResolver().unregisterContentObserver(mWhiteObserver);
+			getContentResolver().unregisterContentObserver(mContactsObserver);
+			unregisterReceiver(mSMSBroadcastReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -282,6 +305,9 @@ public class InterceptService extends Service implements Runnable {
 			getContentResolver().delete(CallLog.Calls.CONTENT_URI,
 					"_id=?", new String[] { _id + "" });
 		}
+		if (mCallCursor != null) {
+			mCallCursor.close();
+		}
 	}
 
 	class MyPhoneStateListener extends PhoneStateListener {
@@ -328,22 +354,24 @@ public class InterceptService extends Service implements Runnable {
 			// Only the ringing state is acted on; offhook and idle are ignored.
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:// 铃声响起的状态,拦截电话
+				// Compared in the cached lists' form; the record and call log keep the number as it came.
+				String number = incomingNumber.replaceFirst("\\+86", "").replaceAll(" ", "");
 				// Rule 0 (the default) or any value other than 1 to 4 intercepts nothing.
 				switch (mrule) {
 				case 1: // 仅拦截黑名单
 					if (onTime) {
-						if (mBlackList.contains(incomingNumber)) {
+						if (mBlackList.contains(number)) {
 							endCall(incomingNumber);
 						}
 					}
 					break;
 				case 2:// 拦截黑名单和陌生号
 					if (onTime) {
-						if (!mContactsList.contains(incomingNumber)
-								|| mBlackList.contains(incomingNumber)) {// 陌生号黑名单
+						if (!mContactsList.contains(number)
+								|| mBlackList.contains(number)) {// 陌生号黑名单
 							// The white list overrides both the black list and the unknown-number
 							// check.
-							if (!mWhiteList.contains(incomingNumber)) {// 非白名单
+							if (!mWhiteList.contains(number)) {// 非白名单
 								endCall(incomingNumber);
 							}
 						}
@@ -351,7 +379,7 @@ public class InterceptService extends Service implements Runnable {
 					break;
 				case 3:// 拦截白名单以外的号码
 					if (onTime) {
-						if (!mWhiteList.contains(incomingNumber)) {
+						if (!mWhiteList.contains(number)) {
 							endCall(incomingNumber);
 						}
 					}

@@ -2,6 +2,7 @@ package com.bribetia.zoweefirewall;
 
 import static com.bribetia.zoweefirewall.InterceptSettingsActivityTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -87,16 +88,20 @@ public class InterceptRecordActivityTest {
 	}
 
 	@Test
-	public void deletingClearsOnlyThatPagesType() {
+	public void deletingClearsOnlyThatPagesType() throws InterruptedException {
 		records.findViewById(R.id.tv_intercept_sms).performClick();
 		ListView smsList = (ListView) records.findViewById(R.id.listView_intercept_sms);
-		smsList.getOnItemLongClickListener().onItemLongClick(smsList, null, 0, 0);
+		assertTrue("the long press is taken, so no click opens the detail too",
+				smsList.getOnItemLongClickListener().onItemLongClick(smsList, null, 0, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		loaded();
 		assertEquals("222 " + time(1), sms());
 		assertEquals("Ann(3) " + time(4) + ", 222 " + time(1), calls());
 
 		shadowOf(records).clickMenuItem(R.id.action_delete_record_call);
+		Thread.sleep(500); // the reload thread is done, its result not yet handed to the main thread
+		ListView callList = (ListView) records.findViewById(R.id.listView_intercept_call);
+		assertEquals("the shown list changes on the main thread only", 2, callList.getAdapter().getCount());
 		loaded();
 		assertEquals("", calls());
 		assertEquals(View.VISIBLE, records.findViewById(R.id.tv_tips_call).getVisibility());

@@ -96,6 +96,7 @@ public class InterceptServiceTest {
 
 	private void ring(String number) {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // list changes reach the service
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
 	}
 
@@ -149,8 +150,9 @@ public class InterceptServiceTest {
 		insert("content://call_log/calls", "number", "13800000000", "type", "2");
 		ring("13800000000");
 		ring("13911111111");
-		assertEquals(1, HangUpShadow.hangUps);
-		assertEquals("1:13800000000:null", records());
+		ring("+8613800000000");
+		assertEquals(2, HangUpShadow.hangUps);
+		assertEquals("1:13800000000:null 1:+8613800000000:null", records());
 		assertEquals("the newest incoming or missed row goes", "1 2",
 				FireWallProviderTest.column(CallLog.Calls.CONTENT_URI, "type"));
 	}
@@ -232,5 +234,15 @@ public class InterceptServiceTest {
 		nm.cancelAll();
 		ring("13500000000");
 		assertNull(shadowOf(nm).getNotification(11));
+	}
+
+	@Test
+	public void aDestroyedServiceLetsEverythingThrough() {
+		rule(4);
+		Launcher.service.destroy();
+		ring("13500000000");
+		sms("13500000000", "hi");
+		assertEquals("", records());
+		assertEquals("[hi]", delivered.toString());
 	}
 }
