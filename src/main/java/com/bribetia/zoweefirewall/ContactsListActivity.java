@@ -159,11 +159,10 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
 		addList.clear();
 		checkBoxState.clear();
 		phoneNumberList.clear();
-		Uri CONTENT_URI = Uri.parse("content://call_log/calls");
 		// 构造要查询的列名
 		String[] projection = new String[] { CallLog.Calls.NUMBER,
 				CallLog.Calls.CACHED_NAME };
-		Cursor cursor = getContentResolver().query(CONTENT_URI, projection, null,
+		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null,
 				null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			int i = 0;

@@ -61,7 +61,8 @@ public class InterceptDetialActivity extends Activity {
 		// 判断联系人集合中是否存在该电话号码
 		Cursor cursor = getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-				new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME }, "data1=?",
+				new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME },
+				ContactsContract.CommonDataKinds.Phone.NUMBER + "=?",
 				new String[] { phone }, null);
 
 		// 如果存在该电话号码,将该电话号码对应的姓名显示在界面上

@@ -185,7 +185,7 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
         		type = cursor.getString(cursor.getColumnIndex("intercept_type"));
         		content = cursor.getString(cursor.getColumnIndex("intercept_content"));
 				// query contact name
-				Cursor query = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {"display_name"}, "data1=?", new String[] { phone }, null);
+				Cursor query = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME }, ContactsContract.CommonDataKinds.Phone.NUMBER + "=?", new String[] { phone }, null);
 				// Uses the first matching contact's display_name. When no contact has this number,
 				// the raw number is shown instead.
 				if (query != null && query.getCount() > 0) {
@@ -203,7 +203,7 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
 				// numeric throws NumberFormatException here.
 				time = format.format(new Date(Long.parseLong(time)));
         		// 如果拦截类型是通话
-        		if ("1".equals(type)) {
+        		if (TYPE_CALL.equals(type)) {
         			// intercept times
         			if (interceptTimesCall.containsKey(phone)) {
         				// Each phone key is added together with its single list entry, so the map
