@@ -33,8 +33,8 @@ public class InterceptSettingsActivity extends Activity implements View.OnClickL
 	private View btnEndTime;
 	private TextView mBeginTime;
 	private TextView mEndTime;
-	private View mTitle1;
-	private View mTitle2;
+	private View mBeginTimeTitle;
+	private View mEndTimeTitle;
 	private int hour;
 	private int minute;
 
@@ -64,8 +64,8 @@ public class InterceptSettingsActivity extends Activity implements View.OnClickL
 
 		mBeginTime = (TextView) findViewById(R.id.tv_begintime);
 		mEndTime = (TextView) findViewById(R.id.tv_endtime);
-		mTitle1 = findViewById(R.id.tv_begintime_title);
-		mTitle2 = findViewById(R.id.tv_endtime_title);
+		mBeginTimeTitle = findViewById(R.id.tv_begintime_title);
+		mEndTimeTitle = findViewById(R.id.tv_endtime_title);
 
 		mFilter = (CheckBox) findViewById(R.id.checkBox_intercept_keywords);
 		mFilter.setOnClickListener(this);
@@ -87,16 +87,16 @@ public class InterceptSettingsActivity extends Activity implements View.OnClickL
 			rbAllday.setChecked(true);
 			btnBeginTime.setEnabled(false);
 			btnEndTime.setEnabled(false);
-			mTitle1.setEnabled(false);
-			mTitle2.setEnabled(false);
+			mBeginTimeTitle.setEnabled(false);
+			mEndTimeTitle.setEnabled(false);
 			mBeginTime.setEnabled(false);
 			mEndTime.setEnabled(false);
 		} else {
 			rbSpecialTime.setChecked(true);
 			btnBeginTime.setEnabled(true);
 			btnEndTime.setEnabled(true);
-			mTitle1.setEnabled(true);
-			mTitle2.setEnabled(true);
+			mBeginTimeTitle.setEnabled(true);
+			mEndTimeTitle.setEnabled(true);
 			mBeginTime.setEnabled(true);
 			mEndTime.setEnabled(true);
 		}
@@ -141,8 +141,8 @@ public class InterceptSettingsActivity extends Activity implements View.OnClickL
 			mPrefer.edit().putInt("intercept_time", 0).commit();
 			btnBeginTime.setEnabled(false);
 			btnEndTime.setEnabled(false);
-			mTitle1.setEnabled(false);
-			mTitle2.setEnabled(false);
+			mBeginTimeTitle.setEnabled(false);
+			mEndTimeTitle.setEnabled(false);
 			mBeginTime.setEnabled(false);
 			mEndTime.setEnabled(false);
 			InterceptUtils.changeNotification(InterceptSettingsActivity.this, mPrefer);
@@ -151,8 +151,8 @@ public class InterceptSettingsActivity extends Activity implements View.OnClickL
 			mPrefer.edit().putInt("intercept_time", 1).commit();
 			btnBeginTime.setEnabled(true);
 			btnEndTime.setEnabled(true);
-			mTitle1.setEnabled(true);
-			mTitle2.setEnabled(true);
+			mBeginTimeTitle.setEnabled(true);
+			mEndTimeTitle.setEnabled(true);
 			mBeginTime.setEnabled(true);
 			mEndTime.setEnabled(true);
 			InterceptUtils.changeNotification(InterceptSettingsActivity.this, mPrefer);
@@ -161,11 +161,7 @@ public class InterceptSettingsActivity extends Activity implements View.OnClickL
 		// Intercept keywords
 		case R.id.checkBox_intercept_keywords:
 			boolean isFilter = mFilter.isChecked();
-			if (isFilter) {
-				setKeywords.setEnabled(isFilter);
-			} else {
-				setKeywords.setEnabled(isFilter);
-			}
+			setKeywords.setEnabled(isFilter);
 			mPrefer.edit().putBoolean("filterEnable", isFilter).commit();
 			break;
 		case R.id.btn_set_keywords:

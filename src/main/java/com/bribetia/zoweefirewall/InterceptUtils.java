@@ -50,23 +50,22 @@ public class InterceptUtils {
 	
 public static String getContent(Context context, SharedPreferences preference) {
 		
-		String Content = "";
 		int ruleIndex = preference.getInt("interceptRule", 0);
-		String[] megRules = context.getResources().getStringArray(R.array.array_rule_intercept);
+		String[] ruleNames = context.getResources().getStringArray(R.array.array_rule_intercept);
 		
 		// ruleIndex must lie within array_rule_intercept, or this throws.
-		Content = megRules[ruleIndex];
+		String content = ruleNames[ruleIndex];
 		
 		// 0 means all day; otherwise the saved range is shown, with defaults if none was stored.
 		if(preference.getInt("intercept_time", 0) == 0) {
-			Content += "(" + context.getString(R.string.radio_allday) + ")";
+			content += "(" + context.getString(R.string.radio_allday) + ")";
 		}else {
 			String beginTime = preference.getString("beginTime", "23 : 00");
 			String endTime = preference.getString("endTime", "06 : 00");
-			Content = Content + "(" + beginTime + " - " + endTime + ")";
+			content = content + "(" + beginTime + " - " + endTime + ")";
 		}
 		
-		return Content;
+		return content;
 	}
 public static ArrayList<String> loadKeywords(SharedPreferences preference) {
 	ArrayList<String> mList = new ArrayList<String>();
