@@ -247,7 +247,7 @@ public class ContactsListActivity extends Activity implements View.OnClickListen
 			if (addList.isEmpty()) {
 				Toast.makeText(this,
 						getString(R.string.context_toast_addcontacts),
-						Toast.LENGTH_SHORT).show();;
+						Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Numbers already in the target table are skipped. Inserting a new one fires the

@@ -44,7 +44,7 @@ public class FireWallMainActivity extends Activity implements View.OnClickListen
 		radio4.setOnClickListener(this);
 		RadioButton radio5 = (RadioButton)findViewById(R.id.radio_all_intercept);
 		radio5.setOnClickListener(this);
-		findViewById(R.id.btn_setlist).setOnClickListener(this);;
+		findViewById(R.id.btn_setlist).setOnClickListener(this);
 		findViewById(R.id.btn_setinterceptrulerule).setOnClickListener(this);
 		findViewById(R.id.btn_setrecord).setOnClickListener(this);
 		tvInterceptTime = (TextView)findViewById(R.id.tv_intercepttime_main);

@@ -334,7 +334,7 @@ public class InterceptRecordActivity extends Activity implements ViewPager.OnPag
 			indicatorCall.setVisibility(View.VISIBLE);
 			indicatorSms.setVisibility(View.INVISIBLE);
 		} else if (position == 1) {
-			indicatorCall.setVisibility(View.INVISIBLE);;
+			indicatorCall.setVisibility(View.INVISIBLE);
 			indicatorSms.setVisibility(View.VISIBLE);
 		}
 	}
